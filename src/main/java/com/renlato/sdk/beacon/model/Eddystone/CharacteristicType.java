@@ -1,0 +1,15 @@
+package com.renlato.sdk.beacon.model.Eddystone;
+
+public enum CharacteristicType {
+
+    Unknown,
+    Url,
+    MeasuredPower,
+    Interval,
+    TransmitPower,
+    Lock,
+    Token,
+    Password,
+    BroadcastType
+
+}

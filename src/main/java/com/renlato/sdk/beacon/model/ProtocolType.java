@@ -1,0 +1,9 @@
+package com.renlato.sdk.beacon.model;
+
+public enum ProtocolType {
+
+    Unknown,
+    IBeacon,
+    AliBeacon,
+    Eddystone
+}
