@@ -52,6 +52,10 @@ public class Device extends DeviceBase {
     public String AlarmType;
     public Date UTCTime;
     public int SaveInterval2;
+    /// <summary>
+    /// 行程状态 (0 停止, 1 运行)
+    /// </summary>
+    public int TripStatus;
 
 
     /**
