@@ -307,12 +307,12 @@ public class DeviceActivity extends Activity {
                             txtTitle.setText(ble.Name);
                         if (tem.Temperature != -1000) {
                             txtTemperature.setText(tem.Temperature + " ℃");
-                            // Each conversion is truncated toward zero to two decimals, e.g. 25.0
-                            // ℃ gives 298.15K and 77.0℉.
-                            txtKelvin.setText(((int) ((tem.Temperature + 273.15) * 100)) / 100.0 + "K");
-                            txtFahrenheit.setText(((int) ((((tem.Temperature * 1.8) + 32) * 100))) / 100.0 + "℉");
-                            txtRankine.setText(((int) (((tem.Temperature * 1.8) + 32 + 459.67) * 100)) / 100.0 + "°R");
-                            txtReaumurEquals.setText(((int) (tem.Temperature * 0.8 * 100)) / 100.0 + "°Re");
+                            // Each conversion is rounded to two decimals, e.g. 25.0 ℃ gives
+                            // 298.15K and 77.0℉.
+                            txtKelvin.setText(Math.round((tem.Temperature + 273.15) * 100) / 100.0 + "K");
+                            txtFahrenheit.setText(Math.round(((tem.Temperature * 1.8) + 32) * 100) / 100.0 + "℉");
+                            txtRankine.setText(Math.round(((tem.Temperature * 1.8) + 32 + 459.67) * 100) / 100.0 + "°R");
+                            txtReaumurEquals.setText(Math.round(tem.Temperature * 0.8 * 100) / 100.0 + "°Re");
 
                             // Format is "mac|measuredPower|SN"; it is set only when a temperature
                             // was decoded.
