@@ -107,15 +107,15 @@ public class MultipleConfigurationsActivity extends ActionBarActivity {
                 temp.Interval = 500;
                 temp.TransmitPower = -4;
             }else if(temp2 !=null){
-                temp.MeasuredPower = -46;
-                temp.Interval = 500;
-                temp.TransmitPower = -27;
+                temp2.MeasuredPower = -46;
+                temp2.Interval = 500;
+                temp2.TransmitPower = -27;
             }
         }else if(ConfigType==3){
             if(temp !=null){
                 temp.IsMeasuredPower =1;
             }else if(temp2 !=null){
-                temp.IsMeasuredPower =1;
+                temp2.IsMeasuredPower =1;
             }
         }
 

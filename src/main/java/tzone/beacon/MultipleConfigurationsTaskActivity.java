@@ -207,8 +207,7 @@ public class MultipleConfigurationsTaskActivity extends ListActivity {
             // and StartScan does nothing.
             if(_LocalBluetoothServer.Init(bluetooth_Adapter, _LocalBluetoothCallBack)){
                 _IsInit = true;
-                // Only the adapter matching BleType is created. Only the Eddystone adapter
-                // receives the template.
+                // Only the adapter matching BleType is created, and it receives the template.
                 if(BleType==1){
                     if(_ListView_EnddystonAdapter==null){
                         _ListView_EnddystonAdapter =new ListView_MultipleConfigurationsEddystoneAdapter(this);
@@ -219,6 +218,7 @@ public class MultipleConfigurationsTaskActivity extends ListActivity {
                     if(_ListView_IbeaconAdapter==null){
                         _ListView_IbeaconAdapter=new ListView_MultipleConfigurationsIBeaconAdapter(this);
                         setListAdapter(_ListView_IbeaconAdapter);
+                        _ListView_IbeaconAdapter.SetTemp(JsonTemp);
                     }
                 }
             }else{
@@ -372,13 +372,12 @@ public class MultipleConfigurationsTaskActivity extends ListActivity {
             imgRunOrStop.setImageResource(R.mipmap.stop);
             txtActivityTitle.setText(R.string.lan_77);
 
-            // Starting and stopping the task only acts on the Eddystone adapter. The iBeacon
-            // branch does nothing.
             if(_ListView_EnddystonAdapter!=null){
                 _ListView_EnddystonAdapter.Start();
             }
 
             if(_ListView_IbeaconAdapter!=null){
+                _ListView_IbeaconAdapter.Start();
             }
         } catch (Exception ex) {
             Log.e("home","TaskRun:"+ex.toString());
@@ -400,6 +399,7 @@ public class MultipleConfigurationsTaskActivity extends ListActivity {
             }
 
             if(_ListView_IbeaconAdapter!=null){
+                _ListView_IbeaconAdapter.Stop();
             }
         } catch (Exception ex) {
             Log.e("home","TaskRun:"+ex.toString());

@@ -30,6 +30,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import stubs.SyncServer;
 import stubs.TemperatureSensor;
 
 /** Configuring a sensor over GATT and syncing its stored records to the day's file. */
@@ -37,9 +38,12 @@ import stubs.TemperatureSensor;
 public class SensorConfigSyncTest {
     private TemperatureSensor sensor;
     private ActivityController<DataSyncActivity> syncController;
+    private SyncServer server;
 
+    /** The sync screen checks the server each second; with one there, it does not retry. */
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        server = new SyncServer();
         Phone.Start();
         sensor = new TemperatureSensor("AA:00:00:00:00:61", "Truck", "0a1b2c3d", "123456", 4.5, 60, 95);
     }
@@ -50,6 +54,7 @@ public class SensorConfigSyncTest {
         if (syncController != null) {
             syncController.pause().stop().destroy();
         }
+        server.Stop();
     }
 
     static String Text(android.app.Activity activity, int id) {

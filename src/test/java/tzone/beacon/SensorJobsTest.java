@@ -42,12 +42,20 @@ public class SensorJobsTest {
         new File(FileUtil.getResourceFolderPath()).mkdirs();
     }
 
-    /** Answers the latest dialog's text box and presses its OK button. */
-    static void Answer(String text) {
+    /** Whether the latest dialog is showing and asks for text. */
+    static boolean Asking() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() && shadowOf(dialog).getView() instanceof EditText;
+    }
+
+    /** Waits for a dialog that asks for text, answers it and presses its OK button. */
+    static AlertDialog Answer(String text) {
+        assertTrue(Phone.Until(SensorJobsTest::Asking, 10));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Phone.Until(() -> true, 0);
+        return dialog;
     }
 
     @Test

@@ -60,6 +60,11 @@ public class IbeaconMultipleConfigurationService {
      */
     private Thread thread_ConfigTask;
 
+    /**
+     * Set by Start and cleared by Stop or Complete; ConfigTask runs while it is set.
+     */
+    private boolean _IsRun = false;
+
     private BluetoothAdapter _BluetoothAdapter;
 
     private Context _Context;
@@ -111,24 +116,35 @@ public class IbeaconMultipleConfigurationService {
 
     }
 
+    /**
+     * Applies the template to every listed device.
+     */
     public void Init() {
-
+        for (int i = 0; i < _MacAddressList.size(); i++) {
+            GetNewDevice(i);
+        }
     }
 
     public void Start() {
-
-
+        _IsRun = true;
+        ConfigTask();
     }
 
     public void Stop() {
-
+        Complete();
     }
 
     /**
      * 配置结束
      */
     public void Complete() {
-
+        _IsRun = false;
+        for (ConfigService configService : new ArrayList<ConfigService>(ConfigServiceList)) {
+            configService.Complete();
+            if (configService.configurationService != null) {
+                configService.configurationService.Complete();
+            }
+        }
     }
 
     /**
@@ -226,55 +242,61 @@ public class IbeaconMultipleConfigurationService {
      * 配置任务运行
      */
     public void ConfigTask() {
-        // The worker does one cleanup-and-assign pass and then sleeps 1 s.
+        // The worker makes a cleanup-and-assign pass each second until Stop or Complete.
         thread_ConfigTask = new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    int MaxIndex = 0;
+                while (_IsRun) {
+                    try {
+                        int MaxIndex = 0;
 
-                    //1.去除无效的配置
-                    for (int i = 0; i < ConfigServiceList.size(); i++) {
-                        try {
-                            // Drops services whose IsRun was cleared by Complete.
-                            if (!ConfigServiceList.get(i).IsRun) {
-                                ConfigServiceList.remove(i);
-                            }
-                        } catch (Exception ex) {
-
-                        }
-                    }
-
-
-                    //2.分配Task
-                    if (ConfigServiceList.size() < MaxTask) {
-                        // HashMap iteration order is unspecified. MaxIndex counts pending entries
-                        // passed so far, so the chosen entry is the first pending one at or past
-                        // ConfigIndex in that order.
-                        for (Map.Entry<String, ConfigStatus> entry : ConfigStatusList.entrySet()) {
-                            String macAddress = entry.getKey();
-                            ConfigStatus configStatus = entry.getValue();
-                            // Entries already successful or already being configured are never
-                            // picked again.
-                            if (!configStatus.IsConfigSuccessful && !configStatus.IsConfiguring) {
-                                if (MaxIndex >= ConfigIndex) {
-                                    ConfigIndex = _MacAddressList.indexOf(macAddress);
-                                    try {
-                                        // The ConfigService constructor alone marks this address
-                                        // as configuring in ConfigStatusList.
-                                        new ConfigService(macAddress, ConfigList.get(macAddress));
-                                    } catch (Exception ex) {
-                                    }
-                                    // At most one task is assigned per pass.
-                                    break;
+                        //1.去除无效的配置
+                        for (int i = 0; i < ConfigServiceList.size(); i++) {
+                            try {
+                                // Drops services whose IsRun was cleared by Complete.
+                                if (!ConfigServiceList.get(i).IsRun) {
+                                    ConfigServiceList.remove(i);
                                 }
-                                MaxIndex++;
+                            } catch (Exception ex) {
+
                             }
                         }
-                    }
 
-                    Thread.sleep(1000);
-                } catch (InterruptedException e) {
+
+                        //2.分配Task
+                        if (ConfigServiceList.size() < MaxTask) {
+                            // HashMap iteration order is unspecified. MaxIndex counts pending entries
+                            // passed so far, so the chosen entry is the first pending one at or past
+                            // ConfigIndex in that order; ConfigIndex keeps the pending position of the
+                            // entry last given out, so the next pass moves on to the one after it.
+                            for (Map.Entry<String, ConfigStatus> entry : ConfigStatusList.entrySet()) {
+                                String macAddress = entry.getKey();
+                                ConfigStatus configStatus = entry.getValue();
+                                // Entries already successful or already being configured are never
+                                // picked again.
+                                if (!configStatus.IsConfigSuccessful && !configStatus.IsConfiguring) {
+                                    if (MaxIndex >= ConfigIndex) {
+                                        ConfigIndex = MaxIndex;
+                                        try {
+                                            // The ConfigService constructor marks this address as
+                                            // configuring in ConfigStatusList; it runs on its own
+                                            // thread and is kept in ConfigServiceList.
+                                            ConfigService configService = new ConfigService(macAddress, ConfigList.get(macAddress));
+                                            ConfigServiceList.add(configService);
+                                            new Thread(configService).start();
+                                        } catch (Exception ex) {
+                                        }
+                                        // At most one task is assigned per pass.
+                                        break;
+                                    }
+                                    MaxIndex++;
+                                }
+                            }
+                        }
+
+                        Thread.sleep(1000);
+                    } catch (InterruptedException e) {
+                    }
                 }
             }
         });
@@ -422,6 +444,7 @@ public class IbeaconMultipleConfigurationService {
                                 _ConfigStatus.Progress = 100;
                                 _ConfigStatus.IsConfigSuccessful = true;
                                 ConfigStatusList.put(MacAddres, _ConfigStatus);
+                                Complete();
                             }
                         }
                         IsWriteConfiguring = false;
