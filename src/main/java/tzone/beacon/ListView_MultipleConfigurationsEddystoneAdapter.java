@@ -177,6 +177,7 @@ public class ListView_MultipleConfigurationsEddystoneAdapter extends BaseAdapter
 			SetState(macAddress, "…");
 			_Service = new EddystoneConfigurationService(BluetoothAdapter.getDefaultAdapter(), _Activity, macAddress, temp.Token, new IConfigurationCallBack() {
 				private boolean _IsTokenChecked = false;
+				private boolean _IsWriteConfiguring = false;
 
 				public void OnConnected() {
 				}
@@ -214,13 +215,17 @@ public class ListView_MultipleConfigurationsEddystoneAdapter extends BaseAdapter
 						SetState(macAddress, _Activity.getString(R.string.lan_51));
 						done.countDown();
 					} else {
+						_IsWriteConfiguring = true;
 						_Service.WriteConfig(GetNewDevice(read));
 					}
 				}
 
 				public void OnWriteConfigCallBack(boolean status) {
-					SetState(macAddress, _Activity.getString(status ? R.string.lan_54 : R.string.lan_37));
-					done.countDown();
+					// The token check is a write too; only the configuration's write ends the device.
+					if (_IsWriteConfiguring) {
+						SetState(macAddress, _Activity.getString(status ? R.string.lan_54 : R.string.lan_37));
+						done.countDown();
+					}
 				}
 			});
 			done.await(60, TimeUnit.SECONDS);
