@@ -183,6 +183,9 @@ public class ListView_MultipleConfigurationsEddystoneAdapter extends BaseAdapter
 				}
 
 				public void OnDisConnected() {
+					if (done.getCount() > 0) {
+						SetState(macAddress, _Activity.getString(R.string.lan_41));
+					}
 					done.countDown();
 				}
 
