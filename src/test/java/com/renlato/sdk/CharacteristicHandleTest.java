@@ -118,16 +118,14 @@ public class CharacteristicHandleTest {
         device.BroadcastType = 1;
         java.util.LinkedHashMap<String, byte[]> values = new java.util.LinkedHashMap<>();
         for (com.renlato.sdk.beacon.model.Eddystone.CharacteristicType type : new com.renlato.sdk.beacon.model.Eddystone.CharacteristicType[]{
-                com.renlato.sdk.beacon.model.Eddystone.CharacteristicType.Url, com.renlato.sdk.beacon.model.Eddystone.CharacteristicType.TransmitPower,
-                com.renlato.sdk.beacon.model.Eddystone.CharacteristicType.MeasuredPower, com.renlato.sdk.beacon.model.Eddystone.CharacteristicType.Interval,
+                com.renlato.sdk.beacon.model.Eddystone.CharacteristicType.Url, com.renlato.sdk.beacon.model.Eddystone.CharacteristicType.MeasuredPower,
+                com.renlato.sdk.beacon.model.Eddystone.CharacteristicType.TransmitPower, com.renlato.sdk.beacon.model.Eddystone.CharacteristicType.Interval,
                 com.renlato.sdk.beacon.model.Eddystone.CharacteristicType.BroadcastType}) {
             values.put(handle.GetCharacteristicUUID(type).toString(), handle.GetItemValue(device, type));
         }
         values.put(handle.GetCharacteristicUUID(com.renlato.sdk.beacon.model.Eddystone.CharacteristicType.Lock).toString(), new byte[]{1});
-        com.renlato.sdk.beacon.model.Eddystone.Device read = new com.renlato.sdk.beacon.model.Eddystone.Device();
-        for (java.util.Map.Entry<String, byte[]> entry : values.entrySet()) {
-            handle.SetItemValue(read, handle.GetCharacteristicType(java.util.UUID.fromString(entry.getKey())), entry.getValue());
-        }
+        // MeasuredPower comes before TransmitPower, whose slot it is read from.
+        com.renlato.sdk.beacon.model.Eddystone.Device read = handle.Set(values);
         assertEquals(device.Url, read.Url);
         assertEquals(0, read.TransmitPower);
         assertEquals(-40, read.MeasuredPower);

@@ -7,17 +7,28 @@ import static org.junit.Assert.assertTrue;
 import android.bluetooth.BluetoothAdapter;
 
 import com.renlato.sdk.bluetooth_framework.base.BLE;
+import com.renlato.sdk.bluetooth_framework.base.BLEGattService;
 import com.renlato.sdk.bluetooth_framework.base.ILocalBluetoothCallBack;
 import com.renlato.sdk.bluetooth_framework.base.config.BluetoothServerConfig;
+import com.renlato.sdk.bluetooth_framework.engine.CharacteristicConfigurationService;
 import com.renlato.sdk.bluetooth_framework.engine.ConfigHandle;
 import com.renlato.sdk.bluetooth_framework.engine.LocalBluetoothServer;
+import com.renlato.sdk.sensor.IConfigurationCallBack;
+import com.renlato.sdk.sensor.TemperatureConfigurationService;
+import com.renlato.sdk.sensor.model.Temperature.CharacteristicType;
+import com.renlato.sdk.sensor.model.Temperature.Device;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.TemperatureSensor;
 import tzone.beacon.Phone;
@@ -41,6 +52,38 @@ public class EngineTest {
         waiting.ConfigRequest("b");
         waiting.ConfigRequestComplete();
         assertFalse(waiting.IsComplete());
+    }
+
+    /** A batch's 30 s timeout ends only that batch, not one a later Read started. */
+    @Test
+    public void readTimeoutEndsOnlyItsOwnBatch() throws Exception {
+        BluetoothAdapter adapter = Phone.Start();
+        TemperatureSensor sensor = new TemperatureSensor("AA:00:00:00:00:13", "Van", "00000013", "000000", 5, 50, 90);
+        List<Boolean> results = new CopyOnWriteArrayList<>();
+        boolean[] found = {false};
+        IConfigurationCallBack callBack = new IConfigurationCallBack() {
+            public void OnReadConfigCallBack(boolean state, HashMap<String, byte[]> items) { results.add(state); }
+            public void OnWriteConfigCallBack(boolean state) { }
+            public void OnConnected() { }
+            public void OnDisConnected() { }
+            public void OnServicesed(List<BLEGattService> services) { found[0] = true; }
+            public void OnReadCallBack(UUID uuid, byte[] value) { }
+            public void OnWriteCallBack(UUID uuid) { }
+            public void OnReceiveCallBack(UUID uuid, byte[] value) { }
+        };
+        CharacteristicConfigurationService service = new CharacteristicConfigurationService(adapter, RuntimeEnvironment.getApplication(), sensor.MacAddress, callBack);
+        assertTrue(Phone.Until(() -> found[0], 5));
+        String sn = sensor.Uuid(CharacteristicType.SN).toString();
+        assertTrue(service.Read(List.of(sn)));
+        assertTrue(Phone.Until(() -> results.size() == 1, 5));
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertTrue(service.Read(List.of(sn, sensor.Uuid(CharacteristicType.Trip).toString(), sensor.Uuid(CharacteristicType.Alarm).toString())));
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(Phone.Until(() -> results.size() == 2, 5));
+        assertEquals(List.of(true, true), results);
+
+        // A device read back holds no token, so the write keeps the current one.
+        new TemperatureConfigurationService(adapter, RuntimeEnvironment.getApplication(), sensor.MacAddress, "000000", callBack).WriteConfig(new Device());
     }
 
     @Test

@@ -75,6 +75,13 @@ public class JsonAndUtilTest {
         assertEquals(1.01, MeasuringDistance.calculateAccuracy(-59, -59), 0.001);
         assertEquals(0.4, MeasuringDistance.calculateAccuracy(-59, -53.9), 0.001);
         assertEquals(3.12, MeasuringDistance.calculateAccuracy(-59, -69), 0.01);
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try {
+            assertEquals(3.12, MeasuringDistance.calculateAccuracy(-59, -69), 0.01);
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -103,8 +103,8 @@ public class EddystoneConfigurationService extends ConfigurationServiceBase{
             itemList.put(characteristicHandle.GetCharacteristicUUID(CharacteristicType.BroadcastType).toString(), characteristicHandle.GetItemValue(device, CharacteristicType.BroadcastType));
         }
         // The password is written only when it differs from the checked token. A null Device.Token
-        // throws NullPointerException here.
-        if(!device.Token.equals(_Token)){
+        // keeps the current one.
+        if(device.Token != null && !device.Token.equals(_Token)){
             // This writes the Password characteristic, not Token as the iBeacon variant does.
             itemList.put(characteristicHandle.GetCharacteristicUUID(CharacteristicType.Password).toString(), characteristicHandle.GetItemValue(device, CharacteristicType.Password));
         }

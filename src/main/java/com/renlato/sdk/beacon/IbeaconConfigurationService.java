@@ -105,8 +105,8 @@ public class IbeaconConfigurationService extends ConfigurationServiceBase {
             itemList.put(characteristicHandle.GetCharacteristicUUID(CharacteristicType.BroadcastType).toString(), characteristicHandle.GetItemValue(device, CharacteristicType.BroadcastType));
         }
         // A differing token is written to the Token characteristic itself, so it changes the
-        // device password. A null Device.Token throws NullPointerException here.
-        if(!device.Token.equals(_Token)){
+        // device password. A null Device.Token keeps the current one.
+        if(device.Token != null && !device.Token.equals(_Token)){
             itemList.put(characteristicHandle.GetCharacteristicUUID(CharacteristicType.Token).toString(), characteristicHandle.GetItemValue(device, CharacteristicType.Token));
         }
         _Service.Write(itemList);

@@ -20,10 +20,10 @@ import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Connects to one TZ_TT3901 device, collects 6-byte records from sync notifications and hands each
@@ -40,10 +40,10 @@ public class DataService {
     protected IDataCallBack _dataCallBack;
     private CharacteristicHandle characteristicHandle;
     /**
-     * Filled on the Bluetooth callback thread and drained by the polling thread; LinkedList is not
-     * thread-safe, so both sides touch it only through add/remove.
+     * Filled on the Bluetooth callback thread and drained by the polling thread, so it is a
+     * thread-safe queue.
      */
-    public Queue<byte[]> Buffer = new LinkedList<>();
+    public Queue<byte[]> Buffer = new ConcurrentLinkedQueue<>();
     public int SyncCount = 0;
     public int SyncIndex = 0;
     /**
@@ -277,9 +277,7 @@ public class DataService {
             String strFolder = Path + _MacAddress + File.separator;
             File dic = new File(strFolder);
             if (!dic.exists()) {
-                // mkdir creates only the last folder; if TZ_Config is missing it fails silently
-                // and the open below throws and is swallowed.
-                dic.mkdir();
+                dic.mkdirs();
             }
             String fileName = strFolder + new SimpleDateFormat("yyyy-MM-dd").format(new Date()).toString() + ".txt";
             String res = strLog;

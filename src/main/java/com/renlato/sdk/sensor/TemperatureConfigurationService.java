@@ -81,9 +81,9 @@ public class TemperatureConfigurationService extends ConfigurationServiceBase {
         // Trip.
         uuids.put(characteristicHandle.GetCharacteristicUUID(CharacteristicType.UTC).toString(), characteristicHandle.GetItemValue(device, CharacteristicType.UTC));
         uuids.put(characteristicHandle.GetCharacteristicUUID(CharacteristicType.Trip).toString(), characteristicHandle.GetItemValue(device, CharacteristicType.Trip));
-        // Token goes last and only when it differs from the current one, so all other items are
-        // written under the token already checked.
-        if (!device.Token.equals(_Token)) {
+        // Token goes last and only when one is given that differs from the current one, so all
+        // other items are written under the token already checked.
+        if (device.Token != null && !device.Token.equals(_Token)) {
             uuids.put(characteristicHandle.GetCharacteristicUUID(CharacteristicType.Token).toString(), characteristicHandle.GetItemValue(device, CharacteristicType.Token));
         }
         _Service.Write(uuids);

@@ -253,9 +253,10 @@ public class IbeaconMultipleConfigurationService {
                         //1.去除无效的配置
                         for (int i = 0; i < ConfigServiceList.size(); i++) {
                             try {
-                                // Drops services whose IsRun was cleared by Complete.
+                                // Drops services whose IsRun was cleared by Complete; the index
+                                // steps back so the next one is not skipped.
                                 if (!ConfigServiceList.get(i).IsRun) {
-                                    ConfigServiceList.remove(i);
+                                    ConfigServiceList.remove(i--);
                                 }
                             } catch (Exception ex) {
 

@@ -23,14 +23,12 @@ public class FileUtil {
             String path = filePath;
             filenameTemp = path + fileName + ".txt";
             File file = new File(filenameTemp);
-            FileOutputStream outStream = new FileOutputStream(file,true);
-            // The stream is closed only on success; an exception before close leaves both handles
-            // open.
-            OutputStreamWriter writer = new OutputStreamWriter(outStream, "gb2312");
-            writer.write(res);
-            writer.flush();
-            writer.close();//记得关闭
-            outStream.close();
+            // Both handles are closed whether or not the write succeeds.
+            try (FileOutputStream outStream = new FileOutputStream(file,true);
+                 OutputStreamWriter writer = new OutputStreamWriter(outStream, "gb2312")) {
+                writer.write(res);
+                writer.flush();
+            }
             filenameTemp = filePath + fileName + ".txt";
         }
         catch (Exception e){

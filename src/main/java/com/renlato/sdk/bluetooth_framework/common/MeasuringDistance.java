@@ -1,6 +1,8 @@
 package com.renlato.sdk.bluetooth_framework.common;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class MeasuringDistance {
 
@@ -19,9 +21,9 @@ public class MeasuringDistance {
                 double accuracy = (0.89976) * Math.pow(ratio, 7.7095) + 0.111;
                 distance = accuracy;
             }
-            // Rounded to two decimals; the -1.0 fallback is returned when formatting or parsing
-            // throws.
-            DecimalFormat df = new DecimalFormat("#.00");
+            // Rounded to two decimals, with a point whatever the locale, so that valueOf reads it
+            // back; the -1.0 fallback is returned when formatting or parsing throws.
+            DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
             return Double.valueOf(df.format(distance));
         }
         catch (Exception e){}

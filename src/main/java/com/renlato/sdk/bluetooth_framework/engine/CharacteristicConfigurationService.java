@@ -3,6 +3,7 @@ package com.renlato.sdk.bluetooth_framework.engine;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.renlato.sdk.bluetooth_framework.base.BLEGattService;
@@ -96,9 +97,11 @@ public class CharacteristicConfigurationService {
 
         @Override
         public void OnReadCallBack(UUID uuid, byte[] value) {
-            // Responses arriving after completion, timeout or Complete are ignored.
-            if (_ReadConfigs != null) {
-                _ReadConfigs.ConfigRespond(uuid.toString());
+            // Responses arriving after completion, timeout or Complete are ignored; the batch is
+            // taken once, as another thread may clear the field meanwhile.
+            ConfigHandle readConfigs = _ReadConfigs;
+            if (readConfigs != null) {
+                readConfigs.ConfigRespond(uuid.toString());
                 // Only UUIDs requested by the current batch are recorded; unsolicited reads are
                 // not added.
                 if (ReadItems.containsKey(uuid.toString())) {
@@ -108,7 +111,7 @@ public class CharacteristicConfigurationService {
                     _CharacteristicConfigurationCallBack.OnReadCallBack(uuid, value);
                     // The completion check must follow ConfigRespond so the last response can
                     // finish the batch.
-                    if (_ReadConfigs.IsComplete()) {
+                    if (readConfigs.IsComplete()) {
                         _ReadConfigs = null;
                         _CharacteristicConfigurationCallBack.OnReadConfigCallBack(true, ReadItems);
                     }
@@ -118,11 +121,12 @@ public class CharacteristicConfigurationService {
 
         @Override
         public void OnWriteCallBack(UUID uuid) {
-            if (_WriteConfigs != null) {
-                _WriteConfigs.ConfigRespond(uuid.toString());
+            ConfigHandle writeConfigs = _WriteConfigs;
+            if (writeConfigs != null) {
+                writeConfigs.ConfigRespond(uuid.toString());
                 if (_CharacteristicConfigurationCallBack != null) {
                     _CharacteristicConfigurationCallBack.OnWriteCallBack(uuid);
-                    if (_WriteConfigs.IsComplete()) {
+                    if (writeConfigs.IsComplete()) {
                         _WriteConfigs = null;
                         _CharacteristicConfigurationCallBack.OnWriteConfigCallBack(true);
                     }
@@ -144,7 +148,7 @@ public class CharacteristicConfigurationService {
     public boolean Read(List<String> uuids){
         try {
             if (IsConnected && _PeripheryBluetoothService != null) {
-                _ReadConfigs = new ConfigHandle();
+                final ConfigHandle readConfigs = _ReadConfigs = new ConfigHandle();
                 ReadItems.clear();
                 Thread readThread = new Thread(new Runnable() {
                     @Override
@@ -178,14 +182,14 @@ public class CharacteristicConfigurationService {
                     }
                 });
                 readThread.start();
-                // Uses the calling thread's Looper, so Read must be called from a thread that has
-                // one.
-                Handler handler = new Handler();
+                // The timeout runs on the main Looper, so Read may be called from any thread; it
+                // ends only its own batch, not one that a later Read started.
+                Handler handler = new Handler(Looper.getMainLooper());
                 //设置延迟
                 handler.postDelayed(new Runnable(){
                     public void run() {
-                        if (_ReadConfigs != null) {
-                            boolean state = _ReadConfigs.IsComplete();
+                        if (_ReadConfigs == readConfigs) {
+                            boolean state = readConfigs.IsComplete();
                             _ReadConfigs = null;
                             if (_CharacteristicConfigurationCallBack != null) {
                                 _CharacteristicConfigurationCallBack.OnReadConfigCallBack(state,null);
@@ -193,6 +197,7 @@ public class CharacteristicConfigurationService {
                         }
                     }
                 }, 30000);
+                return true;
             }
         }
         catch (Exception ex){
@@ -209,7 +214,7 @@ public class CharacteristicConfigurationService {
     public boolean Write(LinkedHashMap<String, byte[]> uuids){
         try {
             if (IsConnected && _PeripheryBluetoothService != null) {
-                _WriteConfigs = new ConfigHandle();
+                final ConfigHandle writeConfigs = _WriteConfigs = new ConfigHandle();
                 Thread writeThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -242,12 +247,12 @@ public class CharacteristicConfigurationService {
                     }
                 });
                 writeThread.start();
-                Handler handler = new Handler();
+                Handler handler = new Handler(Looper.getMainLooper());
                 //设置延迟
                 handler.postDelayed(new Runnable(){
                     public void run() {
-                        if(_WriteConfigs != null) {
-                            boolean state = _WriteConfigs.IsComplete();
+                        if(_WriteConfigs == writeConfigs) {
+                            boolean state = writeConfigs.IsComplete();
                             _WriteConfigs = null;
                             if (_CharacteristicConfigurationCallBack != null) {
                                 _CharacteristicConfigurationCallBack.OnWriteConfigCallBack(state);
@@ -255,6 +260,7 @@ public class CharacteristicConfigurationService {
                         }
                     }
                 }, 30000);
+                return true;
             }
         }
         catch (Exception ex){

@@ -191,9 +191,8 @@ public class CharacteristicHandle {
                 }
 
             } else if (characteristicType.equals(CharacteristicType.MeasuredPower)) {
-                // Selects the table slot by current TransmitPower, mirroring GetItemValue.
-                // TransmitPower must therefore be applied before this, and map order decides
-                // whether it is.
+                // Selects the table slot by current TransmitPower, mirroring GetItemValue, so
+                // TransmitPower must be applied before this; Set applies it again last.
                 if(beacon.TransmitPower== beacon.ToRssi(0xf8)) {
                     // res[1] is a signed byte already, so ToRssi leaves it unchanged.
                     beacon.MeasuredPower = beacon.ToRssi(res[1]);
@@ -236,8 +235,8 @@ public class CharacteristicHandle {
 
     /**
      * Builds a new Device from UUID-keyed raw values. HashMap order is unspecified, so
-     * MeasuredPower may be decoded before TransmitPower is known. A malformed key aborts the
-     * remaining entries.
+     * MeasuredPower is decoded once more after every other value, when TransmitPower is known. A
+     * malformed key aborts the remaining entries.
      */
     public Device Set(HashMap<String, byte[]> values) {
         Device beacon = new Device();
@@ -252,6 +251,10 @@ public class CharacteristicHandle {
                 if(characteristicType!=CharacteristicType.Unknown) {
                     SetItemValue(beacon, characteristicType, value);
                 }
+            }
+            String measuredPower = GetCharacteristicUUID(CharacteristicType.MeasuredPower).toString();
+            if (values.containsKey(measuredPower)) {
+                SetItemValue(beacon, CharacteristicType.MeasuredPower, values.get(measuredPower));
             }
 
         } catch (Exception ex) {
