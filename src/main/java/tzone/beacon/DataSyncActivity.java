@@ -483,7 +483,11 @@ public class DataSyncActivity extends Activity
 			
 			final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 			// A new DataService is created on every connect attempt, including when a dialog was
-			// already showing.
+			// already showing; the one before it is released first.
+			if (ConfigurationService != null)
+			{
+				ConfigurationService.Complete();
+			}
 			ConfigurationService = new DataService(bluetoothAdapter, 
 					DataSyncActivity.this, 
 					Temperature.MacAddress, 
@@ -623,7 +627,7 @@ public class DataSyncActivity extends Activity
 			File dic = new File(strFolder);
 			if (!dic.exists()) 
 			{
-				dic.mkdir();
+				dic.mkdirs();
 			}
 			
 			//设置文件名
@@ -979,9 +983,9 @@ public class DataSyncActivity extends Activity
 		@Override
 		public void OnReceiveDataCallBack(Device data) 
 		{
-			// This locks the callback object, not the activity, so it does not serialize with
-			// SaveExecl, which locks the activity.
-			synchronized (this) 
+			// This locks the activity, as SaveExecl does, so records are not added while it reads
+			// the buffer.
+			synchronized (DataSyncActivity.this) 
 			{
 				Log.i("DataSyncConfig", "DataCallBack:OnReceiveDataCallBack");
 				try 

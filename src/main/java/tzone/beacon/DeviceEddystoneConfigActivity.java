@@ -202,9 +202,9 @@ public class DeviceEddystoneConfigActivity extends ActionBarActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Drops the GATT connection whenever the screen leaves the foreground, so returning
-        // requires a new connect.
-        if (IsConnected) //退出时，如果已连接，执行断开操作
+        // Drops the GATT connection, or the attempt to make one, whenever the screen leaves the
+        // foreground, so returning requires a new connect.
+        if (ConfigurationService != null) //退出时，如果已连接或正在连接，执行断开操作
             DisConnect();
         //更新状态
         SetConnectionState(ConnectionStatus.DisConnected);
@@ -246,12 +246,13 @@ public class DeviceEddystoneConfigActivity extends ActionBarActivity {
                                 //显示错误提示
                                 Toast.makeText(DeviceEddystoneConfigActivity.this, getString(R.string.lan_31), Toast.LENGTH_SHORT).show();
                                 SetConnectionState(ConnectionStatus.DisConnected);
+                                DisConnect();
                             }
                         }
                     }
                 };
-                // After 10 s with no OnConnected, the dialog closes and the screen shows
-                // disconnected. OnConnected cancels this runnable.
+                // After 10 s with no OnConnected, the dialog closes, the attempt is released and
+                // the screen shows disconnected. OnConnected cancels this runnable.
                 timer.postDelayed(timerRunnable, 10000);
                 dialog = ProgressDialog.show(DeviceEddystoneConfigActivity.this, null, getString(R.string.lan_26), true, false);
             }
@@ -373,10 +374,11 @@ public class DeviceEddystoneConfigActivity extends ActionBarActivity {
                 //5.更新MeasuredPower
                 txtRSSI.setText("" + device.MeasuredPower);
                 // The row is only shown and never hidden here. Once shown, it stays visible for
-                // later reads on this screen, and selection 1 means Eddystone URL.
+                // later reads on this screen; it shows Ibeacon (0) when the device broadcasts that,
+                // else Eddystone URL (1).
                 if (device.IsBroadcastType) {
                     trBroadcastType.setVisibility(View.VISIBLE);
-                    txtBroadcastType.setSelection(1);
+                    txtBroadcastType.setSelection(device.BroadcastType == 0 ? 0 : 1);
                 }
                 txtToken.setText(Token);
             } else {

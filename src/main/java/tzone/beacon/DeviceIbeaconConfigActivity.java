@@ -472,9 +472,9 @@ public class DeviceIbeaconConfigActivity extends ActionBarActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Leaving the screen always drops the BLE connection. The state is forced to DisConnected
-        // whether or not a connection existed.
-        if (IsConnected) {
+        // Leaving the screen always drops the BLE connection, or the attempt to make one. The
+        // state is forced to DisConnected whether or not a connection existed.
+        if (ConfigurationService != null) {
             DisConnect();
         }
         SetConnectionState(ConnectionStatus.DisConnected);
@@ -518,17 +518,20 @@ public class DeviceIbeaconConfigActivity extends ActionBarActivity {
                             if (!IsConnected) {
                                 Toast.makeText(DeviceIbeaconConfigActivity.this, getString(R.string.lan_31), Toast.LENGTH_SHORT).show();
                                 SetConnectionState(ConnectionStatus.DisConnected);
+                                DisConnect();
                             }
                         }
                     }
                 };
-                // The connect attempt times out after 10 s. The runnable only reports failure if
-                // the dialog is still open and the state never reached Connected.
+                // The connect attempt times out after 10 s. The runnable only reports failure, and
+                // releases the attempt, if the dialog is still open and the state never reached
+                // Connected.
                 timer.postDelayed(timerRunnable, 1000 * 10);
                 dialog = ProgressDialog.show(this, null, getString(R.string.lan_26), true, false);
             }
             BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            // A new service is created on every connect. DisConnect sets the old one to null.
+            // A new service is created on every connect. DisConnect, on leaving, on a timeout or
+            // from the button, sets the old one to null.
             ConfigurationService = new IbeaconConfigurationService(bluetoothAdapter, this, Ibeacon.MacAddress, Token, ConfigurationCallBack);
         } catch (Exception ex) {
             Log.e("DeviceEddystoneConfig", "Connect:" + ex.toString());
@@ -638,9 +641,10 @@ public class DeviceIbeaconConfigActivity extends ActionBarActivity {
                 txtInterval.setSelection(GetIntervalIndex(device.Interval));
                 txtTransmitPower.setSelection(GetTransmitPowerIndex(device.TransmitPower));
 
+                // Eddystone URL (1) shows when the device broadcasts that, else Ibeacon (0).
                 if (device.IsBroadcastType) {
                     trBroadcastType.setVisibility(View.VISIBLE);
-                    txtBroadcastType.setSelection(0);
+                    txtBroadcastType.setSelection(device.BroadcastType == 1 ? 1 : 0);
                 }
                 // The token field is filled with the token that passed the check, so when the
                 // switch is on the same token is written back unless it is edited.
@@ -714,7 +718,7 @@ public class DeviceIbeaconConfigActivity extends ActionBarActivity {
                     }
                 }
                 //验证出错机制
-                if (newDevice.Major > 65535 || newDevice.Minor > 65535) {
+                if (newDevice.Major > 65535 || newDevice.Minor > 65535 || newDevice.Major < 0 || newDevice.Minor < 0) {
                     alertDialogShow(getString(R.string.lan_33));
                     return;
                 }
@@ -894,8 +898,7 @@ public class DeviceIbeaconConfigActivity extends ActionBarActivity {
     private int GetStringToInt(String res) {
         int value = -1;
         try {
-            // Empty or non-numeric text gives -1. WirteConfig's range check only rejects values
-            // above 65535, so a blank Major or Minor reaches the device as -1.
+            // Empty or non-numeric text gives -1, which WirteConfig's range check refuses.
             value = Integer.parseInt(res);
         } catch (Exception ex) {
         }

@@ -171,9 +171,9 @@ public class DeviceTemperatureConfigActivity extends ActionBarActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Disconnects whenever the activity leaves the foreground, so returning to it needs a new
-        // connect.
-        if (IsConnected) {
+        // Disconnects whenever the activity leaves the foreground, also from a connection still
+        // being made, so returning to it needs a new connect.
+        if (ConfigurationService != null) {
             DisConnect();
         }
         SetConnectionState(ConnectionStatus.DisConnected);
@@ -209,6 +209,7 @@ public class DeviceTemperatureConfigActivity extends ActionBarActivity {
                             if (!DeviceTemperatureConfigActivity.this.IsConnected) {
                                 Toast.makeText(DeviceTemperatureConfigActivity.this, getString(R.string.lan_31), Toast.LENGTH_SHORT).show();
                                 SetConnectionState(ConnectionStatus.DisConnected);
+                                DisConnect();
                             }
                         }
                     }
@@ -345,10 +346,10 @@ public class DeviceTemperatureConfigActivity extends ActionBarActivity {
             //endregion
             //region IsSaveOverwrite
             if(device.IsSaveOverwrite) {
-                swIsSaveOverwrite.setEnabled(true);
+                swIsSaveOverwrite.setChecked(true);
             }
             else{
-                swIsSaveOverwrite.setEnabled(false);
+                swIsSaveOverwrite.setChecked(false);
             }
             //endregion
             //region SavaCount

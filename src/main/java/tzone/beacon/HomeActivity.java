@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RadioGroup.OnCheckedChangeListener;
 import android.widget.Toast;
@@ -106,8 +107,8 @@ public class HomeActivity extends ListActivity {
 						+ FileUtil.GetFileName();
 				String res = "";
 				// Each line is "MAC  SN"; a row that throws while being read is skipped, so the
-				// export may hold fewer lines than the list.
-				for (int i = 0; i < _ListView_deviceAdapter.getCount(); i++) {
+				// export may hold fewer lines than the list, and with no list it is empty.
+				for (int i = 0; _ListView_deviceAdapter != null && i < _ListView_deviceAdapter.getCount(); i++) {
 					try {
 						res += _ListView_deviceAdapter.items.get(i).MacAddress
 								+ "  "
@@ -283,7 +284,7 @@ public class HomeActivity extends ListActivity {
 				.findViewById(R.id.rgSort);
 		// SortType is used as a child index, so 0–3 must map in order onto the radio buttons in
 		// popupwindow_sort.
-		rgSort.getChildAt(SortType).setSelected(true);
+		((RadioButton) rgSort.getChildAt(SortType)).setChecked(true);
 		rgSort.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				int radioButtonId = rgSort.getCheckedRadioButtonId();

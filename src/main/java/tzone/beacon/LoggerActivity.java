@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.renlato.sdk.bluetooth_framework.common.FileUtil;
 import com.renlato.sdk.sensor.model.Temperature.Device;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -113,10 +114,8 @@ public class LoggerActivity extends Activity {
 
 			String path = Path + SN + File.separator;
 			File dic = new File(path);
-			// mkdir creates only the last folder level, so this step depends on TZ_Config already
-			// being there.
 			if (!dic.exists())
-				dic.mkdir();
+				dic.mkdirs();
 
 			String fullFileName = path
 					+ (new SimpleDateFormat("yyyy-MM-dd")).format(new Date())
@@ -138,14 +137,13 @@ public class LoggerActivity extends Activity {
 				res += "\n";
 			}
 
-			FileOutputStream outStream = new FileOutputStream(fullFileName,
+			try (FileOutputStream outStream = new FileOutputStream(fullFileName,
 					true);
-			OutputStreamWriter writer = new OutputStreamWriter(outStream,
-					"UTF-8");
-			writer.write(res);
-			writer.flush();
-			writer.close();
-			outStream.close();
+					OutputStreamWriter writer = new OutputStreamWriter(outStream,
+							"UTF-8")) {
+				writer.write(res);
+				writer.flush();
+			}
 		} catch (Exception ex) {
 			Log.e("Logger", "ExportExecl:" + ex.toString());
 		}
@@ -170,14 +168,14 @@ public class LoggerActivity extends Activity {
 					+ (new SimpleDateFormat("yyyy-MM-dd")).format(d).toString()
 					+ ".xls";
 
-			FileInputStream inputStream = new FileInputStream(fullFileName);
-			// available() is taken as the whole file size, and a single read is relied on to fill
-			// the buffer.
-			int length = inputStream.available();
-			byte[] buffer = new byte[length];
-			inputStream.read(buffer);
+			byte[] buffer;
+			// available() is taken as the whole file size, and reading goes on until the buffer
+			// is full; the stream is closed either way.
+			try (FileInputStream inputStream = new FileInputStream(fullFileName)) {
+				buffer = new byte[inputStream.available()];
+				new DataInputStream(inputStream).readFully(buffer);
+			}
 			String res = EncodingUtils.getString(buffer, "UTF-8");
-			inputStream.close();
 
 			List<Device> list = new ArrayList<Device>();
 			String[] rows = res.split("\\n");
@@ -253,12 +251,9 @@ public class LoggerActivity extends Activity {
 								try {
 									SimpleDateFormat formatter = new SimpleDateFormat(
 											"yyyy-MM-dd");
-									ParsePosition pos = new ParsePosition(0);
-									// Bad input returns null here and does not throw, so the catch
-									// does not run and ShowData looks for a file named after a
-									// null date.
+									// Text that is not a date throws, and the catch tells so.
 									Date strDate = formatter.parse(
-											txtInput.getText().toString(), pos);
+											txtInput.getText().toString());
 									ShowData(strDate);
 								} catch (Exception ex) {
 									alertDialogShow(" time is error");

@@ -234,9 +234,10 @@ public class MultipleConfigurationsTaskActivity extends ListActivity {
     @Override
     protected void onResume() {
         super.onResume();;
-        // Scanning restarts on every resume and stops on every pause, so no scan runs while the
-        // screen is hidden.
-        StartScan();
+        // Scanning restarts on every resume unless the task runs, and stops on every pause, so no
+        // scan runs while the screen is hidden.
+        if (!_IsRun)
+            StartScan();
     }
 
     @Override

@@ -93,6 +93,8 @@ public class BatchConfigTest {
             assertEquals(500, ByteBuffer.wrap(beacon.Value(beacon.Uuid(CharacteristicType.Interval))).getShort());
             assertEquals(2, beacon.Value(beacon.Uuid(CharacteristicType.TransmitPower))[0]);
         }
+        new android.app.Instrumentation().callActivityOnPause(task);
+        new android.app.Instrumentation().callActivityOnResume(task);
         task.findViewById(R.id.btnRunOrStop).performClick();
         assertEquals(task.getString(R.string.lan_65), ((TextView) task.findViewById(R.id.txtActivityTitle)).getText().toString());
 

@@ -69,11 +69,13 @@ public class BeaconConfigTest {
     @Test
     public void lockedEddystoneUnlocksWithItsTokenAndTakesANewUrl() {
         EddystoneBeacon beacon = new EddystoneBeacon("AA:00:00:00:00:82", "https://tz.example", "5a5a5a", true);
+        beacon.Set(CharacteristicType.BroadcastType, new byte[]{1});
         DeviceEddystoneConfigActivity config = OpenLocked(beacon);
         SensorJobsTest.Answer("5a5a5a");
         assertTrue(Phone.Until(() -> config.IsAllowWrite, 10));
         assertFalse(beacon.IsLocked());
         assertEquals("https://tz.example", SensorConfigSyncTest.Text(config, R.id.txtUrl));
+        assertEquals(0, ((android.widget.Spinner) config.findViewById(R.id.txtBroadcastType)).getSelectedItemPosition());
 
         ((EditText) config.findViewById(R.id.txtUrl)).setText("http://www.tz.com/t1");
         config.findViewById(R.id.btnSubmit).performClick();

@@ -83,6 +83,7 @@ public class SensorConfigSyncTest {
         assertEquals("-10.0", Text(config, R.id.txtLT));
         assertEquals("30.0", Text(config, R.id.txtHT));
         assertEquals("60", Text(config, R.id.txtSamplingInterval));
+        assertTrue(((Switch) config.findViewById(R.id.swIsSaveOverwrite)).isChecked());
 
         ((EditText) config.findViewById(R.id.txtSN)).setText("0a1b");
         config.findViewById(R.id.btnSubmit).performClick();
@@ -146,6 +147,7 @@ public class SensorConfigSyncTest {
     @Test
     public void syncSavesEveryRecordInTheDaysFile() throws Exception {
         sensor.WithSerial = true;
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "TZ_Config").delete());
         DataSyncActivity sync = Sync(5);
         assertTrue(Phone.Until(() -> Alerted("Synchronization is completed!"), 20));
         assertEquals("1、Sync：5/5", Text(sync, R.id.txt21));

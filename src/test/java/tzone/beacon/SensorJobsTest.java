@@ -80,6 +80,11 @@ public class SensorJobsTest {
         home.btnClear.performClick();
         Phone.Until(() -> true, 0);
         assertEquals(0, home.getListAdapter().getCount());
+
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        HomeActivity off = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        off.imgDownload.performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(off.getString(R.string.lan_12)));
     }
 
     @Test
