@@ -279,7 +279,7 @@ public class DataService {
             if (!dic.exists()) {
                 dic.mkdirs();
             }
-            String fileName = strFolder + new SimpleDateFormat("yyyy-MM-dd").format(new Date()).toString() + ".txt";
+            String fileName = strFolder + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".txt";
             String res = strLog;
             res += "\r\n";
             // The stream opens once, so after midnight writes continue into the first day's file

@@ -316,7 +316,7 @@ public class IbeaconMultipleConfigurationService {
         public boolean IsConnected = false;
         public boolean IsAllowWrite = false;
         public boolean IsWriteConfiguring = false;
-        public String MacAddres;
+        public String MacAddress;
         public Device ConfigDevice;
         public IbeaconConfigurationService configurationService;
         /**
@@ -325,15 +325,15 @@ public class IbeaconMultipleConfigurationService {
         private CharacteristicHandle characteristicHandle = new CharacteristicHandle(ProductType.TZ_BC01);
         private ConfigStatus _ConfigStatus;
 
-        public ConfigService(String macAddres, Device configDevice) {
-            MacAddres = macAddres;
+        public ConfigService(String macAddress, Device configDevice) {
+            MacAddress = macAddress;
             ConfigDevice = configDevice;
 
             // A fresh status replaces the old entry, so progress starts again at 0 with
             // IsConfiguring set.
             _ConfigStatus = new ConfigStatus();
             _ConfigStatus.IsConfiguring = true;
-            ConfigStatusList.put(MacAddres, _ConfigStatus);
+            ConfigStatusList.put(MacAddress, _ConfigStatus);
 
             IsRun = true;
         }
@@ -376,7 +376,7 @@ public class IbeaconMultipleConfigurationService {
                         // Progress runs 20 (connected), 40 (services found), 60 (token accepted),
                         // 80 (config read) and 100 (written).
                         _ConfigStatus.Progress = 20;
-                        ConfigStatusList.put(MacAddres, _ConfigStatus);
+                        ConfigStatusList.put(MacAddress, _ConfigStatus);
                     }
 
                     @Override
@@ -387,14 +387,14 @@ public class IbeaconMultipleConfigurationService {
                         IsAllowWrite = false;
                         IsWriteConfiguring = false;
                         _ConfigStatus.Progress = 0;
-                        ConfigStatusList.put(MacAddres, _ConfigStatus);
+                        ConfigStatusList.put(MacAddress, _ConfigStatus);
                     }
 
                     @Override
                     public void OnServicesed(List<BLEGattService> gattServices) {
                         try {
                             _ConfigStatus.Progress = 40;
-                            ConfigStatusList.put(MacAddres, _ConfigStatus);
+                            ConfigStatusList.put(MacAddress, _ConfigStatus);
                             // Configuration reads only happen after the token write is
                             // acknowledged in OnWriteCallBack.
                             configurationService.CheckToken();
@@ -415,7 +415,7 @@ public class IbeaconMultipleConfigurationService {
                             // characteristic write permits writing and starts the config read.
                             if (characteristicUUID.toString().toLowerCase().equals(characteristicHandle.GetCharacteristicUUID(CharacteristicType.Token).toString())) {
                                 _ConfigStatus.Progress = 60;
-                                ConfigStatusList.put(MacAddres, _ConfigStatus);
+                                ConfigStatusList.put(MacAddress, _ConfigStatus);
                                 IsAllowWrite = true;
                                 configurationService.ReadConfig();
                             }
@@ -428,7 +428,7 @@ public class IbeaconMultipleConfigurationService {
                     public void OnReadConfigCallBack(boolean status, HashMap<String, byte[]> data) {
                         try {
                             _ConfigStatus.Progress = 80;
-                            ConfigStatusList.put(MacAddres, _ConfigStatus);
+                            ConfigStatusList.put(MacAddress, _ConfigStatus);
                             Device device = new CharacteristicHandle(ProductType.TZ_BC01).Set(data);
                             IsWriteConfig(device);
                         } catch (Exception ex) {
@@ -444,7 +444,7 @@ public class IbeaconMultipleConfigurationService {
                             if (isRight) {
                                 _ConfigStatus.Progress = 100;
                                 _ConfigStatus.IsConfigSuccessful = true;
-                                ConfigStatusList.put(MacAddres, _ConfigStatus);
+                                ConfigStatusList.put(MacAddress, _ConfigStatus);
                                 Complete();
                             }
                         }
@@ -476,7 +476,7 @@ public class IbeaconMultipleConfigurationService {
                     if (ConfigDevice == null) {
                         _ConfigStatus.Progress = 100;
                         _ConfigStatus.IsConfigSuccessful = true;
-                        ConfigStatusList.put(MacAddres, _ConfigStatus);
+                        ConfigStatusList.put(MacAddress, _ConfigStatus);
                         Complete();
                     } else {
                         WriteConfig();
@@ -509,7 +509,7 @@ public class IbeaconMultipleConfigurationService {
             // be reassigned.
             IsRun = false;
             _ConfigStatus.IsConfiguring = false;
-            ConfigStatusList.put(MacAddres, _ConfigStatus);
+            ConfigStatusList.put(MacAddress, _ConfigStatus);
         }
     }
 

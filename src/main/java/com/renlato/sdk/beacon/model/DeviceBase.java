@@ -3,7 +3,6 @@ package com.renlato.sdk.beacon.model;
 import android.util.Log;
 
 import com.renlato.sdk.bluetooth_framework.base.BLE;
-import com.renlato.sdk.bluetooth_framework.common.StringConvertUtil;
 
 import java.util.Date;
 
@@ -66,7 +65,6 @@ public class DeviceBase extends BLE {
             RSSI=rssi;
             ScanData=scanData;
             LastScanTime=new Date();
-            StringConvertUtil.bytesToHexString(scanData);
             if((scanData[5]&0xff)==0xa8&&(scanData[6]&0xff)==0x01)
             {
                 DeviceProtocolType=ProtocolType.AliBeacon;
@@ -77,17 +75,17 @@ public class DeviceBase extends BLE {
 
             }
             else
-            {   boolean idIBeacon=false;
+            {   boolean isIBeacon=false;
                // Looks for the 0x02 0x15 pair at start offsets 4 through 7. The first match wins.
                for(int i=2;i<=5;i++)
                {
                    if((scanData[i+2]&0xFF)==0x02&&(scanData[i+3]&0xFF)==0x15)
                    {
-                       idIBeacon=true;
+                       isIBeacon=true;
                        break;
                    }
                }
-                if(idIBeacon)
+                if(isIBeacon)
                 {
                     DeviceProtocolType=ProtocolType.IBeacon;
 

@@ -20,8 +20,7 @@ public class FileUtil {
     public static String Write(String res,String fileName,String filePath){
         String filenameTemp = "";
         try{
-            String path = filePath;
-            filenameTemp = path + fileName + ".txt";
+            filenameTemp = filePath + fileName + ".txt";
             File file = new File(filenameTemp);
             // Both handles are closed whether or not the write succeeds.
             try (FileOutputStream outStream = new FileOutputStream(file,true);
@@ -29,7 +28,6 @@ public class FileUtil {
                 writer.write(res);
                 writer.flush();
             }
-            filenameTemp = filePath + fileName + ".txt";
         }
         catch (Exception e){
             Log.e("Write", "无法写入。异常：" + e.toString());

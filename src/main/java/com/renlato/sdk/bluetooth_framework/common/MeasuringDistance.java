@@ -18,8 +18,7 @@ public class MeasuringDistance {
             if (ratio < 1.0) {
                 distance = Math.pow(ratio, 10);
             } else {
-                double accuracy = (0.89976) * Math.pow(ratio, 7.7095) + 0.111;
-                distance = accuracy;
+                distance = (0.89976) * Math.pow(ratio, 7.7095) + 0.111;
             }
             // Rounded to two decimals, with a point whatever the locale, so that valueOf reads it
             // back; the -1.0 fallback is returned when formatting or parsing throws.

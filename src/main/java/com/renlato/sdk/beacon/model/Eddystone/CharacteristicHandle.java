@@ -108,10 +108,8 @@ public class CharacteristicHandle {
                 // Starts from the table D2 E5 EB EF and overwrites the single slot matching the
                 // current transmit power. 0xF8 uses slot 1, 0 uses slot 2, 4 uses slot 3, and
                 // anything else uses slot 0.
-                res = new byte[4];
                 res = StringConvertUtil.hexStringToBytes("D2E5EBEF");
-                byte araa[] = StringConvertUtil.hexStringToBytes(StringUtil.PadLeft(Integer.toHexString(beacon.ConverRssi(beacon.MeasuredPower)), 2));
-                byte data = araa[0];
+                byte data = StringConvertUtil.hexStringToBytes(StringUtil.PadLeft(Integer.toHexString(beacon.ConverRssi(beacon.MeasuredPower)), 2))[0];
                 // ConverRssi turns -8 into 248, so this tests for TransmitPower -8.
                 if(beacon.ConverRssi(beacon.TransmitPower)==248)
                 {

@@ -18,8 +18,8 @@ public class Device extends DeviceBase {
     {
         super.fromScanData(name,macAddress,rssi,scanData);
         try {
-            String boradcast = StringConvertUtil.bytesToHexString(scanData);
-            String data = BroadcastPacketsUtil.GetScanParam(boradcast,"16");
+            String broadcast = StringConvertUtil.bytesToHexString(scanData);
+            String data = BroadcastPacketsUtil.GetScanParam(broadcast,"16");
             if (data.length() > 0) {
                 //url 10
                 if (data.substring(4, 6).equals("10")) {

@@ -338,7 +338,7 @@ public class CharacteristicHandle
                     Log.i("GetItemValue","String" + beacon.Token);
                     // Second generation sends the token as its string bytes using the platform
                     // default charset, unlike the per-digit bytes of first generation.
-                    bytes = ("" + beacon.Token).getBytes();
+                    bytes = beacon.Token.getBytes();
                 }
             }
         }
@@ -450,8 +450,7 @@ public class CharacteristicHandle
             else if (type.equals(CharacteristicType.Interval))
             {
                // 0.625 ms units to milliseconds, truncated; e.g. 160 gives 100.
-               int interval = (int)(StringConvertUtil.byteToUint16(res) * 0.625);
-               beacon.Interval = interval;
+               beacon.Interval = (int)(StringConvertUtil.byteToUint16(res) * 0.625);
             }
         }
         catch (Exception ex)

@@ -47,10 +47,10 @@ public class Device extends DeviceBase {
             MeasuredPower = super.ToRssi(scanData[i + 24]);
 
             //0.UUID
-            byte[] data2 = new byte[16];
+            byte[] uuidBytes = new byte[16];
             // The 16-byte proximity UUID begins right after the 0x02 0x15 prefix.
-            System.arraycopy(scanData, i + 4, data2, 0, 16);
-            String uuid = StringConvertUtil.bytesToHexString(data2);
+            System.arraycopy(scanData, i + 4, uuidBytes, 0, 16);
+            String uuid = StringConvertUtil.bytesToHexString(uuidBytes);
 
             UUID = GetUUID(uuid);
 

@@ -98,20 +98,20 @@ public class Device extends DeviceBase {
             if(length==4)
             {
 
-                String Temperatur = StringConvertUtil.hexString2binaryString(temp.substring(beginPack+2,beginPack+4));
+                String temperatureBits = StringConvertUtil.hexString2binaryString(temp.substring(beginPack+2,beginPack+4));
                 // A top bit of 1 marks the reading invalid. Bit 6 is the sign and the low 14 bits
                 // are hundredths, e.g. 0x4A 0x10 gives -25.60.
-                if (Temperatur.substring(0, 1).equals("0")) {
-                    String Tem = (Temperatur.substring(1, 2).equals("1")) ? "-" : "+";
-                    String Temperature_bit = "00" + Temperatur.substring(2, 8);
+                if (temperatureBits.substring(0, 1).equals("0")) {
+                    String sign = (temperatureBits.substring(1, 2).equals("1")) ? "-" : "+";
+                    String Temperature_bit = "00" + temperatureBits.substring(2, 8);
                     String Temperature_hex = StringConvertUtil.binaryString2hexString(Temperature_bit) + temp.substring(beginPack+4,beginPack+6);
                     Temperature = Integer.parseInt(Temperature_hex, 16) / 100.0;
-                    Temperature *= Tem.equals("+") ? 1 : -1;
+                    Temperature *= sign.equals("+") ? 1 : -1;
                 }
-                String Humidit = StringConvertUtil.hexString2binaryString(temp.substring(beginPack+6,beginPack+8));
+                String humidityBits = StringConvertUtil.hexString2binaryString(temp.substring(beginPack+6,beginPack+8));
                 //湿度是否有效取决于温度的标志位
-                if (Temperatur.substring(0, 1).equals("0")) {
-                    String Humidity_hex = StringConvertUtil.binaryString2hexString("00" + Humidit.substring(2, 8)) + temp.substring(beginPack+8,beginPack+10);
+                if (temperatureBits.substring(0, 1).equals("0")) {
+                    String Humidity_hex = StringConvertUtil.binaryString2hexString("00" + humidityBits.substring(2, 8)) + temp.substring(beginPack+8,beginPack+10);
                     Humidity = Integer.parseInt(Humidity_hex, 16) / 100.0;
                 }
 
@@ -163,9 +163,7 @@ public class Device extends DeviceBase {
                 int t = Integer.parseInt(temp.substring(40, 48), 2);
                 // The year is taken from the current time, so a record dated in a past year is
                 // stamped with this year.
-                Date date = new Date(DateUtil.GetUTCTime().getYear(), M - 1, D, H, m, s);
-
-                UTCTime = date;
+                UTCTime = new Date(DateUtil.GetUTCTime().getYear(), M - 1, D, H, m, s);
                 Battery = b;
                 // Two's-complement byte, e.g. 250 gives -6. Exactly 128 stays positive.
                 if (t > 128)//负温度
