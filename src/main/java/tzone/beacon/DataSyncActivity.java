@@ -631,7 +631,7 @@ public class DataSyncActivity extends Activity
 			}
 			
 			//设置文件名
-			String fileName = strFolder + (new SimpleDateFormat("yyyy-MM-dd").format(new Date())).toString() + ".xls";
+			String fileName = strFolder + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".xls";
 			
 			//获取文件内容
 			String res = "";
@@ -643,7 +643,7 @@ public class DataSyncActivity extends Activity
 			
 			for(int i = 0; i < list.size(); i++)
 			{
-				res += (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(list.get(i).UTCTime)).toString() + "\t";
+				res += new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(list.get(i).UTCTime) + "\t";
 				res += (list.get(i).Temperature + "\t");
 				res += (list.get(i).Humidity + "\t");
 				res += (list.get(i).Battery + "\t");
@@ -751,7 +751,7 @@ public class DataSyncActivity extends Activity
 				// Humidity and Battery are sent as fractions of 100 (for example 55 becomes 0.55).
 				// Temperature is sent unchanged.
 				item_body += "\"Humidity\":" + (list.get(i).Humidity / 100.0) + ",";
-				item_body += "\"Battery\":" + ((Double.parseDouble("" + list.get(i).Battery)) / 100.0) + ",";
+				item_body += "\"Battery\":" + (list.get(i).Battery / 100.0) + ",";
 				item_body += "\"RTC\":\"" + DateUtil.ToString(list.get(i).UTCTime, "yyyy-MM-dd HH:mm:ss") + "\" ";
 				item_body += "}";
 				

@@ -289,7 +289,6 @@ public class DeviceActivity extends Activity {
                     // temperature is decoded.
                     btnSet.setEnabled(true);
                     btnSync.setEnabled(true);
-                    int level = ble.RSSI;
                     Device tem = new Device();
                     tem.fromScanData(ble);
                     if (tem.SN != null) {
@@ -299,7 +298,6 @@ public class DeviceActivity extends Activity {
                         if (tem.SN.length() == 8) {
                             SN = tem.SN;
                             btnLog.setEnabled(true);
-                        int battary = tem.Battery;
                         // MeasuredPower is never assigned by the parsers, so this is always 0.
                         int RSSIAt = tem.MeasuredPower;
 

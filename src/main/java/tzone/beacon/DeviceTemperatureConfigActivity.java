@@ -379,17 +379,16 @@ public class DeviceTemperatureConfigActivity extends ActionBarActivity {
     //region 方法:输入Token
     public void InputToken(){
         final EditText txtToken2 = new EditText(this);
-        AlertDialog.Builder alterDialog = new AlertDialog.Builder(this).setTitle(R.string.lan_42).setIcon(android.R.drawable.ic_dialog_info).setView(txtToken2).setPositiveButton(R.string.lan_18, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder tokenDialog = new AlertDialog.Builder(this).setTitle(R.string.lan_42).setIcon(android.R.drawable.ic_dialog_info).setView(txtToken2).setPositiveButton(R.string.lan_18, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface arg0, int arg1) {
                 try {
-                    String InputText = txtToken2.getText().toString();
-                    Token = InputText;
+                    Token = txtToken2.getText().toString();
                 } catch (Exception ex) {
                     alertDialogShow(getString(R.string.lan_43));
                 }
             }
         }).setNegativeButton(R.string.lan_5, null);
-        alterDialog.show();
+        tokenDialog.show();
     }
     //endregion
     //region 方法：写入配置
@@ -677,9 +676,9 @@ public class DeviceTemperatureConfigActivity extends ActionBarActivity {
                             // Device.
                             CharacteristicHandle ch =new CharacteristicHandle(ProductType.TZ_TT3901);
 
-                            Device temperaturet = ch.Set(hashMap);
+                            Device temperature = ch.Set(hashMap);
 
-                            SetControl(temperaturet);
+                            SetControl(temperature);
                             // Submit is enabled only after a successful config read, so the form
                             // holds device values before any write.
                             btnSubmit.setEnabled(true);

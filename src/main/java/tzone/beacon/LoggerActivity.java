@@ -239,7 +239,7 @@ public class LoggerActivity extends Activity {
 		// 输入框
 		final EditText txtInput = new EditText(this);
 		String content = (new java.text.SimpleDateFormat("yyyy-MM-dd")).format(
-				new java.util.Date()).toString();
+				new java.util.Date());
 		txtInput.setText(content);
 		new AlertDialog.Builder(this)
 				.setTitle(getString(R.string.lan_185))

@@ -169,8 +169,8 @@ public class OptionsActivity extends Activity {
                 // if no reply arrives.
                 timer.postDelayed(timerRunnable, 10000);
                 dialog = ProgressDialog.show(OptionsActivity.this, null, getString(R.string.lan_126), true,false);
-                VersionUtil getXmlAndParse =new VersionUtil(mHandler);
-                getXmlAndParse.getXml();
+                VersionUtil versionUtil =new VersionUtil(mHandler);
+                versionUtil.getXml();
             }
         } catch (Exception ex) {
         }
