@@ -129,7 +129,7 @@ public class LoggerActivity extends Activity {
 
 			for (int i = 0; i < list.size(); i++) {
 				res += (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(
-						list.get(i).UTCTime).toString()
+						list.get(i).UTCTime)
 						+ "\t";
 				res += (list.get(i)).Temperature + "\t";
 				res += (list.get(i)).Humidity + "\t";
@@ -165,7 +165,7 @@ public class LoggerActivity extends Activity {
 
 			String path = Path + SN + File.separator;
 			String fullFileName = path
-					+ (new SimpleDateFormat("yyyy-MM-dd")).format(d).toString()
+					+ (new SimpleDateFormat("yyyy-MM-dd")).format(d)
 					+ ".xls";
 
 			byte[] buffer;
